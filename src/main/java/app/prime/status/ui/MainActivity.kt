@@ -1,0 +1,219 @@
+package app.prime.status.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.support.design.widget.BottomNavigationView
+import android.support.design.widget.NavigationView
+import android.support.v4.app.Fragment
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+
+import ssa.prime.status.Application
+import ssa.prime.status.R
+import ssa.prime.status.ViewIds
+import ssa.prime.status.storage.FileUtils
+import ssa.prime.status.storage.Setup
+import ssa.prime.status.service.Observer
+import ssa.prime.status.ui.fragment.FragmentFactory
+import app.prime.status.ui.GalleryFragment
+
+class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Null until the first tab is shown, so the first call to any show method always replaces the
+     * container.
+     */
+    private var currentMode: GalleryFragment.MediaType? = null
+
+    private val bottomNavListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
+        override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+            // Each handled tab returns true so the bottom bar marks it selected; unknown ids
+            // return false and leave the selection unchanged.
+            return when (menuItem.itemId) {
+                R.id.bottom_nav_image -> {
+                    showImageFragment()
+                    true
+                }
+                R.id.bottom_nav_video -> {
+                    showVideoFragment()
+                    true
+                }
+                R.id.bottom_nav_saved -> {
+                    showSavedFragment()
+                    true
+                }
+                else -> false
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.activity_main)
+
+        setSupportActionBar(this.findViewById(ViewIds.id.toolbar) as Toolbar)
+        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_menu_white_24dp)
+        supportActionBar?.a(true)
+        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationOnClickListener(
+                object : View.OnClickListener {
+                    override fun onClick(v: View?) {
+                        // 8388611 is Gravity.START
+                        (this@MainActivity.findViewById(ViewIds.id.drawer) as DrawerLayout)
+                                .e(8388611)
+                    }
+                }
+        )
+        (this.findViewById(ViewIds.id.bottomNav) as BottomNavigationView)
+                .setOnNavigationItemSelectedListener(bottomNavListener)
+
+        (this.findViewById(ViewIds.id.sideNav) as NavigationView)
+                .setNavigationItemSelectedListener(this)
+
+        // This is the activity itself, not the application context.
+        val applicationContext = this
+        Setup.setup(applicationContext)
+        // Runs on every create. currentMode starts null there, so the image tab is always the
+        // first one shown.
+        showImageFragment()
+
+        // Starts the service only when no instance is already running and the stored notification
+        // flag is on.
+        if (Observer.getInstance() == null &&
+                FileUtils.isNotificationEnabled(applicationContext)) {
+            startService(Intent(applicationContext, Observer::class.java))
+        }
+
+        (findViewById(ViewIds.id.adView) as AdView).loadAd(AdRequest.Builder().build())
+        (findViewById(ViewIds.id.adView) as AdView)
+                .setAdListener(object : AdListener() {
+                    // Removes the ad view from the layout on failure, so the empty banner takes no
+                    // space.
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        super.onAdFailedToLoad(errorCode)
+                        (this@MainActivity.findViewById(ViewIds.id.adView) as AdView)
+                                .setVisibility(View.GONE)
+                    }
+                })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Application.logEvent("MainActivity")
+    }
+
+    /**
+     * Returns true for every item, unknown ones included.
+     */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.side_nav_settings -> {
+                startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
+            }
+            R.id.side_nav_about -> {
+                startActivity(Intent(this@MainActivity, AboutActivity::class.java))
+            }
+            R.id.side_nav_share -> {
+                // Any failure to launch the chooser is dropped silently and no error is shown.
+                try {
+                    val intent = Intent("android.intent.action.SEND")
+                    intent.type = "text/plain"
+                    intent.putExtra("android.intent.extra.SUBJECT", this.getString(R.string.app_name))
+                    intent.putExtra("android.intent.extra.TEXT",
+                            "\nLet me recommend you this application\n\n" + "https://play.google.com/store/apps/details?id=" + this.packageName + "\n")
+                    startActivity(Intent.createChooser(intent, "choose one"))
+                } catch (e: Exception) {
+                }
+            }
+            // The market: scheme needs an app that handles it; without one the launch throws and
+            // the catch ignores it.
+            R.id.side_nav_rate -> {
+                try {
+                    startActivity(Intent("android.intent.action.VIEW",
+                            Uri.parse("market://details?id=" + this.packageName)))
+                } catch (e: Exception) {
+                }
+            }
+            else -> {
+            }
+        }
+        return true
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        this.menuInflater.inflate(R.menu.menu_main, menu)
+        // The result of super decides whether the menu is shown.
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    /**
+     * Returns true for every item, so no item falls through to the default handling.
+     */
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            R.id.menu_help -> {
+                val alertBuilder = AlertDialog.Builder(this)
+                alertBuilder.a(getString(R.string.instructions))
+                        .a(R.string.instruction)
+                        .setCancelable(true)
+                        .a(getString(R.string.ok_caps), null)
+                        .c()
+            }
+            R.id.menu_rate -> {
+                try {
+                    startActivity(Intent("android.intent.action.VIEW",
+                            Uri.parse("market://details?id=" + this.packageName)))
+                } catch (e: Exception) {
+                }
+            }
+            else -> {
+            }
+        }
+        return true
+    }
+
+    private fun showImageFragment() {
+        // Logged before the guard, so re-selecting the current tab is still counted.
+        Application.logEvent("loadImage")
+        // Re-selecting the current tab keeps the existing fragment instead of building a new one.
+        if (currentMode == GalleryFragment.MediaType.IMAGE) return
+        currentMode = GalleryFragment.MediaType.IMAGE
+        this.supportFragmentManager.beginTransaction()
+                .a(R.id.container,
+                        FragmentFactory.newInstance(GalleryFragment.MediaType.IMAGE) as Fragment)
+                .c()
+    }
+
+    private fun showVideoFragment() {
+        // Follows the same pattern as showImageFragment: log the tap, skip if already shown, else
+        // replace the container.
+        Application.logEvent("loadVideo")
+        if (currentMode == GalleryFragment.MediaType.VIDEO) return
+        currentMode = GalleryFragment.MediaType.VIDEO
+        this.supportFragmentManager.beginTransaction()
+                .a(R.id.container,
+                        FragmentFactory.newInstance(GalleryFragment.MediaType.VIDEO) as Fragment)
+                .c()
+    }
+
+    private fun showSavedFragment() {
+        // Follows the same pattern as showImageFragment: log the tap, skip if already shown, else
+        // replace the container.
+        Application.logEvent("loadSaved")
+        if (currentMode == GalleryFragment.MediaType.SAVED) return
+        currentMode = GalleryFragment.MediaType.SAVED
+        this.supportFragmentManager.beginTransaction()
+                .a(R.id.container,
+                        FragmentFactory.newInstance(GalleryFragment.MediaType.SAVED) as Fragment)
+                .c()
+    }
+}

@@ -1,0 +1,18 @@
+package app.prime.status.ui;
+
+/**
+ * Switch lookup table that maps media type constants to case indices.
+ */
+public final class MediaTypeSwitchMap {
+
+    /**
+     * Unset MediaType constants stay 0, matching no case.
+     */
+    public static final int[] $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType = new int[StatusMedia.MediaItem.MediaType.values().length];
+
+    static {
+        // Indexed by ordinal, so reordering the enum keeps these case numbers.
+        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[StatusMedia.MediaItem.MediaType.IMAGE.ordinal()] = 1;
+        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[StatusMedia.MediaItem.MediaType.VIDEO.ordinal()] = 2;
+    }
+}
