@@ -14,7 +14,7 @@ class Application : android.app.Application() {
         // OneSignal starts before Fabric.
         OneSignal.startInit(this@Application)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init()
         initFabric()
     }

@@ -19,7 +19,7 @@ class AboutActivity : AppCompatActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         val ab = supportActionBar
         if (ab != null) {
-            ab.a(true)
+            ab.setDisplayHomeAsUpEnabled(true)
         }
 
         (toolbar as Toolbar).setNavigationOnClickListener { onBackPressed() }
@@ -41,6 +41,6 @@ class AboutActivity : AppCompatActivity() {
         super.onResume()
 
         // Logged on every resume, including a return from the background, not just on creation.
-        Application.analytics.logEvent("AboutActivity")
+        Application.logEvent("AboutActivity")
     }
 }

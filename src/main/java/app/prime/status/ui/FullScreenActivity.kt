@@ -3,7 +3,7 @@ package app.prime.status.ui
 import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.g.r
+import android.support.v4.view.ViewCompat
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.Menu
@@ -35,21 +35,21 @@ class FullScreenActivity : AppCompatActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         val ab = supportActionBar
         if (ab != null) {
-            ab.a(true)
+            ab.setDisplayHomeAsUpEnabled(true)
         }
 
         (toolbar as Toolbar).setNavigationOnClickListener { onBackPressed() }
 
         // The "IMAGE" extra is tried first, and "VIDEO" is used only if this yields null.
-        currentItem = MediaItem.EMPTY.create(intent?.getStringExtra("IMAGE"))
+        currentItem = MediaItem.fromJson(intent?.getStringExtra("IMAGE"))
 
         if (currentItem == null) {
-            currentItem = MediaItem.EMPTY.create(intent?.getStringExtra("VIDEO"))
+            currentItem = MediaItem.fromJson(intent?.getStringExtra("VIDEO"))
         }
 
 
         (toolbar as Toolbar).title = File(currentItem?.source).name
-        r.a(ivImage, intent.getStringExtra("TNAME"))
+        ViewCompat.setTransitionName(ivImage, intent.getStringExtra("TNAME"))
 
         // The viewer is chosen by extension, so any unlisted extension is played as video.
         if (FileUtils.getMediaType(File(currentItem?.source)) == GalleryFragment.Companion.MediaType.IMAGE) {
@@ -87,7 +87,7 @@ class FullScreenActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        Application.analytics.logEvent("FullScreenActivity")
+        Application.logEvent("FullScreenActivity")
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

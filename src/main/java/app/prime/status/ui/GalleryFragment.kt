@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
-import android.support.v4.app.ActivityCompat
 import android.support.v4.app.ActivityOptionsCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
@@ -19,9 +18,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 import kotlinx.android.synthetic.main.fragment_gallery.*
 import ssa.prime.status.R
-import ssa.prime.status.utils.ClickListener
-import ssa.prime.status.utils.FileUtils
-import ssa.prime.status.utils.GlideApp
+import ssa.prime.status.storage.ClickListener
+import ssa.prime.status.storage.FileUtils
+import ssa.prime.status.storage.GlideApp
 import ssa.prime.status.utils.GridSpacingDecoration
 import ssa.prime.status.gallery.GalleryAdapter
 import ssa.prime.status.model.MediaItem
@@ -115,8 +114,7 @@ class GalleryFragment : Fragment() {
             return true
         } else {
             // Request code 101 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(
-                activity!!,
+            requestPermissions(
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 101
             )
@@ -155,12 +153,12 @@ class GalleryFragment : Fragment() {
             tvNoData.visibility = View.VISIBLE
         } else {
             val clickListener = object : ClickListener<MediaItem> {
-                override fun onClick(position: Int, item: MediaItem, view: View) {
+                override fun onItemClick(position: Int, item: MediaItem, view: View) {
                     // Here position selects the action: 1 opens the viewer, 2 saves, 3 shares and
                     // 4 deletes.
                     if (position == 1) {
                         val intent = Intent(activity, FullScreenActivity::class.java)
-                        intent.putExtra("IMAGE", item.toJson2())
+                        intent.putExtra("IMAGE", item.toJson())
                         intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                         // This flag tells the viewer the item is from the saved folder.
                         intent.putExtra("SAVED", true)
@@ -170,14 +168,14 @@ class GalleryFragment : Fragment() {
                         startActivityForResult(intent, 1, options.toBundle())
                     }
                     if (position == 2) {
-                        FileUtils.saveMedia(activity!!, File(item.source))
+                        FileUtils.saveFile(activity!!, File(item.source))
                         Toast.makeText(activity!!, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                     }
                     if (position == 3) {
-                        FileUtils.shareMedia(activity!!, File(item.source))
+                        FileUtils.shareFile(activity!!, File(item.source))
                     }
                     if (position == 4) {
-                        FileUtils.deleteMedia(activity!!, File(item.source))
+                        FileUtils.deleteFile(activity!!, File(item.source))
                         // Reloading rebuilds the adapter from the folder, so the deleted file
                         // drops out of the list.
                         loadStatusFiles()
@@ -201,16 +199,16 @@ class GalleryFragment : Fragment() {
     }
 
     private fun loadImages() {
-        val images = FileUtils.listImages(activity!!)
+        val images = FileUtils.getImageStatuses(activity!!)
         if (images.isEmpty()) {
             rvList.visibility = View.GONE
             tvNoData.visibility = View.VISIBLE
         } else {
             val clickListener = object : ClickListener<MediaItem> {
-                override fun onClick(position: Int, item: MediaItem, view: View) {
+                override fun onItemClick(position: Int, item: MediaItem, view: View) {
                     if (position == 1) {
                         val intent = Intent(activity, FullScreenActivity::class.java)
-                        intent.putExtra("IMAGE", item.toJson2())
+                        intent.putExtra("IMAGE", item.toJson())
                         intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, view, ViewCompat.getTransitionName(view))
                         // No result is expected from the viewer here, unlike the saved list, which
@@ -218,15 +216,15 @@ class GalleryFragment : Fragment() {
                         startActivity(intent, options.toBundle())
                     }
                     if (position == 2) {
-                        FileUtils.saveMedia(activity!!, File(item.source))
+                        FileUtils.saveFile(activity!!, File(item.source))
                         Toast.makeText(activity!!, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                     }
                     if (position == 3) {
-                        FileUtils.shareMedia(activity!!, File(item.source))
+                        FileUtils.shareFile(activity!!, File(item.source))
                     }
                     if (position == 4) {
-                        FileUtils.deleteMedia(activity!!, File(item.source))
-                        adapter.e()
+                        FileUtils.deleteFile(activity!!, File(item.source))
+                        adapter.notifyDataSetChanged()
                         Toast.makeText(activity!!, getString(R.string.deleted), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -246,32 +244,32 @@ class GalleryFragment : Fragment() {
     }
 
     private fun loadVideos() {
-        val videos = FileUtils.listVideos(activity!!)
+        val videos = FileUtils.getVideoStatuses(activity!!)
         if (videos.isEmpty()) {
             rvList.visibility = View.GONE
             tvNoData.visibility = View.VISIBLE
         } else {
             val clickListener = object : ClickListener<MediaItem> {
-                override fun onClick(position: Int, item: MediaItem, view: View) {
+                override fun onItemClick(position: Int, item: MediaItem, view: View) {
                     if (position == 1) {
                         val intent = Intent(activity, FullScreenActivity::class.java)
                         // The extra key is "VIDEO" here and "IMAGE" in the other lists, and it
                         // tells the viewer which kind of item it got.
-                        intent.putExtra("VIDEO", item.toJson2())
+                        intent.putExtra("VIDEO", item.toJson())
                         intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, view, ViewCompat.getTransitionName(view))
                         startActivity(intent, options.toBundle())
                     }
                     if (position == 2) {
-                        FileUtils.saveMedia(activity!!, File(item.source))
+                        FileUtils.saveFile(activity!!, File(item.source))
                         Toast.makeText(activity!!, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                     }
                     if (position == 3) {
-                        FileUtils.shareMedia(activity!!, File(item.source))
+                        FileUtils.shareFile(activity!!, File(item.source))
                     }
                     if (position == 4) {
-                        FileUtils.deleteMedia(activity!!, File(item.source))
-                        adapter.e()
+                        FileUtils.deleteFile(activity!!, File(item.source))
+                        adapter.notifyDataSetChanged()
                         Toast.makeText(activity!!, getString(R.string.deleted), Toast.LENGTH_SHORT).show()
                     }
                 }

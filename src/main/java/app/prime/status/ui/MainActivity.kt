@@ -20,11 +20,10 @@ import com.google.android.gms.ads.AdView
 
 import ssa.prime.status.Application
 import ssa.prime.status.R
-import ssa.prime.status.ViewIds
+import ssa.prime.status.R as ViewIds
 import ssa.prime.status.storage.FileUtils
 import ssa.prime.status.storage.Setup
 import ssa.prime.status.service.Observer
-import ssa.prime.status.ui.fragment.FragmentFactory
 import app.prime.status.ui.GalleryFragment
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -33,7 +32,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Null until the first tab is shown, so the first call to any show method always replaces the
      * container.
      */
-    private var currentMode: GalleryFragment.MediaType? = null
+    private var currentMode: GalleryFragment.Companion.MediaType? = null
 
     private val bottomNavListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
@@ -63,13 +62,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setSupportActionBar(this.findViewById(ViewIds.id.toolbar) as Toolbar)
         (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_menu_white_24dp)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // 8388611 is Gravity.START
                         (this@MainActivity.findViewById(ViewIds.id.drawer) as DrawerLayout)
-                                .e(8388611)
+                                .openDrawer(8388611)
                     }
                 }
         )
@@ -162,11 +161,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (item?.itemId) {
             R.id.menu_help -> {
                 val alertBuilder = AlertDialog.Builder(this)
-                alertBuilder.a(getString(R.string.instructions))
-                        .a(R.string.instruction)
+                alertBuilder.setTitle(getString(R.string.instructions))
+                        .setMessage(R.string.instruction)
                         .setCancelable(true)
-                        .a(getString(R.string.ok_caps), null)
-                        .c()
+                        .setPositiveButton(getString(R.string.ok_caps), null)
+                        .show()
             }
             R.id.menu_rate -> {
                 try {
@@ -185,35 +184,35 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Logged before the guard, so re-selecting the current tab is still counted.
         Application.logEvent("loadImage")
         // Re-selecting the current tab keeps the existing fragment instead of building a new one.
-        if (currentMode == GalleryFragment.MediaType.IMAGE) return
-        currentMode = GalleryFragment.MediaType.IMAGE
+        if (currentMode == GalleryFragment.Companion.MediaType.IMAGE) return
+        currentMode = GalleryFragment.Companion.MediaType.IMAGE
         this.supportFragmentManager.beginTransaction()
-                .a(R.id.container,
-                        FragmentFactory.newInstance(GalleryFragment.MediaType.IMAGE) as Fragment)
-                .c()
+                .replace(R.id.container,
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.IMAGE) as Fragment)
+                .commit()
     }
 
     private fun showVideoFragment() {
         // Follows the same pattern as showImageFragment: log the tap, skip if already shown, else
         // replace the container.
         Application.logEvent("loadVideo")
-        if (currentMode == GalleryFragment.MediaType.VIDEO) return
-        currentMode = GalleryFragment.MediaType.VIDEO
+        if (currentMode == GalleryFragment.Companion.MediaType.VIDEO) return
+        currentMode = GalleryFragment.Companion.MediaType.VIDEO
         this.supportFragmentManager.beginTransaction()
-                .a(R.id.container,
-                        FragmentFactory.newInstance(GalleryFragment.MediaType.VIDEO) as Fragment)
-                .c()
+                .replace(R.id.container,
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.VIDEO) as Fragment)
+                .commit()
     }
 
     private fun showSavedFragment() {
         // Follows the same pattern as showImageFragment: log the tap, skip if already shown, else
         // replace the container.
         Application.logEvent("loadSaved")
-        if (currentMode == GalleryFragment.MediaType.SAVED) return
-        currentMode = GalleryFragment.MediaType.SAVED
+        if (currentMode == GalleryFragment.Companion.MediaType.SAVED) return
+        currentMode = GalleryFragment.Companion.MediaType.SAVED
         this.supportFragmentManager.beginTransaction()
-                .a(R.id.container,
-                        FragmentFactory.newInstance(GalleryFragment.MediaType.SAVED) as Fragment)
-                .c()
+                .replace(R.id.container,
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.SAVED) as Fragment)
+                .commit()
     }
 }

@@ -1,5 +1,7 @@
 package app.prime.status.ui;
 
+import app.prime.status.ui.GalleryFragment.Companion.MediaType;
+
 /**
  * Switch lookup table that maps media type constants to case indices.
  */
@@ -8,11 +10,11 @@ public final class MediaTypeSwitchMap {
     /**
      * Unset MediaType constants stay 0, matching no case.
      */
-    public static final int[] $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType = new int[StatusMedia.MediaItem.MediaType.values().length];
+    public static final int[] $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType = new int[MediaType.values().length];
 
     static {
         // Indexed by ordinal, so reordering the enum keeps these case numbers.
-        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[StatusMedia.MediaItem.MediaType.IMAGE.ordinal()] = 1;
-        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[StatusMedia.MediaItem.MediaType.VIDEO.ordinal()] = 2;
+        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[MediaType.IMAGE.ordinal()] = 1;
+        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[MediaType.VIDEO.ordinal()] = 2;
     }
 }

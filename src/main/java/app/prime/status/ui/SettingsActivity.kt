@@ -10,7 +10,7 @@ import android.widget.Switch
 
 import ssa.prime.status.Application
 import ssa.prime.status.R
-import ssa.prime.status.ViewIds
+import ssa.prime.status.R as ViewIds
 import ssa.prime.status.storage.FileUtils
 import ssa.prime.status.service.Observer
 
@@ -28,7 +28,7 @@ class SettingsActivity : AppCompatActivity() {
         this.setContentView(R.layout.activity_settings)
         setSupportActionBar(this.findViewById(ViewIds.id.toolbar) as Toolbar)
         (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        supportActionBar?.a(true);
+        supportActionBar?.setDisplayHomeAsUpEnabled(true);
         (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {

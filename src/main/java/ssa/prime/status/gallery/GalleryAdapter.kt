@@ -2,7 +2,7 @@ package ssa.prime.status.gallery
 
 import android.app.Activity
 import android.content.Context
-import android.support.v4.g.r
+import android.support.v4.view.ViewCompat
 import android.support.v7.widget.RecyclerView
 import android.util.DisplayMetrics
 import android.view.LayoutInflater
@@ -13,10 +13,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.prime.status.ui.GalleryFragment.Companion.MediaType
 import ssa.prime.status.R
-import ssa.prime.status.Res.ViewIds
-import ssa.prime.status.util.ClickListener
-import ssa.prime.status.util.FileUtils
-import ssa.prime.status.util.GlideRequests
+import ssa.prime.status.R.id as ViewIds
+import ssa.prime.status.storage.ClickListener
+import ssa.prime.status.storage.FileUtils
+import ssa.prime.status.storage.GlideRequests
 import ssa.prime.status.model.MediaItem
 import java.io.File
 
@@ -129,13 +129,13 @@ class GalleryAdapter(
 
         // The video check uses the file at source, not the item's type field. It resets in both
         // branches for recycled rows.
-        if (FileUtils.fetchType(File(items[position].source)) === MediaType.VIDEO) {
+        if (FileUtils.getMediaType(File(items[position].source)) === MediaType.VIDEO) {
             holder.itemView.findViewById<View>(ViewIds.ivPlay).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<View>(ViewIds.ivPlay).visibility = View.GONE
         }
 
-        r.a(holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView, items[position].source)
+        ViewCompat.setTransitionName(holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView, items[position].source)
 
         // Rows bound below the last one slide up, and rows bound above it slide down.
         val animation = AnimationUtils.loadAnimation(context,

@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
-import android.support.v4.a.a_2
+import android.support.v4.content.ContextCompat
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import ssa.prime.status.R
@@ -47,8 +47,8 @@ class Observer : Service() {
 
         handler.post(object : Runnable {
             override fun run() {
-                val hasWritePermission = a_2.a(this@Observer, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                val hasReadPermission = a_2.a(this@Observer, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                val hasWritePermission = ContextCompat.checkSelfPermission(this@Observer, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                val hasReadPermission = ContextCompat.checkSelfPermission(this@Observer, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 if (hasWritePermission && hasReadPermission) {
                     val file = File(Environment.getExternalStorageDirectory().toString() + "/Whatsapp/Media/.Statuses")
                     val lastModified = FileUtils.getLastModified(this@Observer)
@@ -110,13 +110,13 @@ class Observer : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 101, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT, null)
 
         val builder = NotificationCompat.Builder(this, channelId)
-                .a(R.drawable.notification_icon)
-                .a(getString(R.string.new_image_video_available))
-                .b(getString(R.string.click_to_save_them))
-                .a(pendingIntent)
-                .d(1)
-                .b(true)
-                .a()
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(getString(R.string.new_image_video_available))
+                .setContentText(getString(R.string.click_to_save_them))
+                .setContentIntent(pendingIntent)
+                .setPriority(1)
+                .setAutoCancel(true)
+                .build()
 
         // A fixed id of 101 replaces any earlier notification, so only one is shown at a time.
         NotificationManagerCompat.from(this).notify(101, builder)

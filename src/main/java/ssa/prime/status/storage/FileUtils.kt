@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
-import android.support.v4.a.a_2
+import android.support.v4.content.ContextCompat
 import ssa.prime.status.Application
 import ssa.prime.status.R
 import ssa.prime.status.model.MediaItem
@@ -52,8 +52,8 @@ object FileUtils {
      */
     private fun loadStatuses(context: Context): List<MediaItem> {
         val resultMediaItems: MutableList<MediaItem> = ArrayList()
-        val hasWritePermission = a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-        val hasReadPermission = a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        val hasWritePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        val hasReadPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         if (hasWritePermission && hasReadPermission) {
             val basePath = Environment.getExternalStorageDirectory().toString() + "/Whatsapp/Media/.Statuses"
             val folder = File(basePath)
@@ -118,7 +118,7 @@ object FileUtils {
         } catch (e: Exception) {
         }
 
-        Application.analytics.logEvent("Save")
+        Application.logEvent("Save")
     }
 
     fun deleteFile(context: Context, file: File?) {
@@ -135,7 +135,7 @@ object FileUtils {
         } catch (e: Exception) {
         }
 
-        Application.analytics.logEvent("deleteFile")
+        Application.logEvent("deleteFile")
     }
 
     fun shareFile(context: Context, file: File?) {
@@ -155,7 +155,7 @@ object FileUtils {
         } catch (exc: Exception) {
         }
 
-        Application.analytics.logEvent("share")
+        Application.logEvent("share")
     }
 
     fun getVideoStatuses(context: Context): List<MediaItem> {
