@@ -5,10 +5,10 @@ import android.content.Context
 import android.util.Log
 
 object OneSignal {
-    enum class OSInFocusDisplayOption { None, InAppAlert, Notification }
+    enum class OSInFocusDisplayOption { Notification }
 
     class Builder(private val context: Context) {
-        private var displayOption = OSInFocusDisplayOption.InAppAlert
+        private var displayOption: OSInFocusDisplayOption? = null
         private var unsubscribeWhenDisabled = false
 
         fun inFocusDisplaying(option: OSInFocusDisplayOption) = apply { displayOption = option }

@@ -1,13 +1,16 @@
 package ssa.prime.status
 
 import android.Manifest
+import android.app.Activity
 import android.os.Environment
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The folders under Robolectric's external storage where the app reads statuses and keeps saved copies. */
+/** The folders under Robolectric's external storage where the app reads statuses and keeps saved copies, and the rows that list them. */
 object TestStorage {
     val statuses: File
         get() = File(Environment.getExternalStorageDirectory(), "Whatsapp/Media/.Statuses").apply { mkdirs() }
@@ -20,4 +23,13 @@ object TestStorage {
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A row of the shown tab's list, laid out on a phone-sized screen. */
+    fun row(activity: Activity, position: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.rvList)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 }

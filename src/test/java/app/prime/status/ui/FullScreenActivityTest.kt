@@ -2,6 +2,7 @@ package app.prime.status.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.VideoView
@@ -13,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
@@ -22,28 +22,31 @@ import ssa.prime.status.TestStorage
 import ssa.prime.status.TestStorage.grantStorage
 import ssa.prime.status.TestStorage.idle
 import ssa.prime.status.TestStorage.write
-import ssa.prime.status.model.MediaItem
-import ssa.prime.status.storage.FileUtils
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenActivityTest {
 
-    private fun open(key: String, file: File, saved: Boolean = false): FullScreenActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), FullScreenActivity::class.java)
-                .putExtra(key, MediaItem(file.path, FileUtils.getMediaType(file)).toJson())
-                .putExtra("TNAME", file.path)
-                .putExtra("SAVED", saved)
-        return Robolectric.buildActivity(FullScreenActivity::class.java, intent).setup().get().also { idle() }
+    /** MainActivity on the given tab, after a tap on its first row. */
+    private fun tapFirstRow(tab: Int): MainActivity {
+        grantStorage()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
+        idle()
+        TestStorage.row(main, 0).performClick()
+        return main
     }
+
+    private fun open(intent: Intent): FullScreenActivity =
+            Robolectric.buildActivity(FullScreenActivity::class.java, intent).setup().get().also { idle() }
 
     private fun FullScreenActivity.title() = findViewById<Toolbar>(R.id.toolbar).title.toString()
 
     @Test
     fun imageShowsInImageViewAndAdHides() {
-        val (image) = write(TestStorage.statuses, "a.jpg")
+        write(TestStorage.statuses, "a.jpg")
 
-        val activity = open("IMAGE", image)
+        val activity = open(shadowOf(tapFirstRow(R.id.bottom_nav_image)).nextStartedActivity)
 
         assertEquals("a.jpg", activity.title())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivImage).visibility)
@@ -55,7 +58,7 @@ class FullScreenActivityTest {
     fun videoPlaysOnceItIsPrepared() {
         val (video) = write(TestStorage.statuses, "d.mp4")
 
-        val activity = open("VIDEO", video)
+        val activity = open(shadowOf(tapFirstRow(R.id.bottom_nav_video)).nextStartedActivity)
         val player = shadowOf(activity.findViewById<VideoView>(R.id.vb))
         player.onPreparedListener.onPrepared(null)
 
@@ -67,8 +70,8 @@ class FullScreenActivityTest {
 
     @Test
     fun menuSavesAndShares() {
-        val (image) = write(TestStorage.statuses, "a.jpg")
-        val activity = open("IMAGE", image)
+        write(TestStorage.statuses, "a.jpg")
+        val activity = open(shadowOf(tapFirstRow(R.id.bottom_nav_image)).nextStartedActivity)
 
         shadowOf(activity).clickMenuItem(R.id.menu_save)
         assertEquals("a.jpg", File(TestStorage.saver, "a.jpg").readText())
@@ -81,19 +84,12 @@ class FullScreenActivityTest {
 
     @Test
     fun savedCopyDeletesAndSavedTabReloads() {
-        grantStorage()
         val (copy) = write(TestStorage.saver, "s.jpg")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<android.support.design.widget.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.bottom_nav_saved
-        idle()
-        val list = main.findViewById<android.support.v7.widget.RecyclerView>(R.id.rvList)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val main = tapFirstRow(R.id.bottom_nav_saved)
         val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(1, request.requestCode and 0xffff)
 
-        val viewer = Robolectric.buildActivity(FullScreenActivity::class.java, request.intent).setup().get()
-        idle()
+        val viewer = open(request.intent)
         assertNotNull(viewer.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).icon)
         shadowOf(viewer).clickMenuItem(R.id.menu_save)
 

@@ -50,12 +50,7 @@ class MainActivityTest {
 
     private fun MainActivity.names() = (list().adapter as GalleryAdapter).items.map { File(it.source).name }.sorted()
 
-    private fun MainActivity.row(position: Int): View {
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list().layout(0, 0, 1080, 1920)
-        return list().findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun MainActivity.row(position: Int) = TestStorage.row(this, position)
 
     private fun MainActivity.showTab(id: Int) {
         findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = id
@@ -190,23 +185,17 @@ class MainActivityTest {
     fun rowAndFullScreenButtonOpenViewerWithItem() {
         grantStorage()
         val (image) = write(TestStorage.statuses, "a.jpg")
-        write(TestStorage.saver, "s.jpg")
         val activity = launch()
 
         activity.row(0).performClick()
         val fromRow = shadowOf(activity).nextStartedActivity
         activity.row(0).findViewById<View>(R.id.ivFullScreen).performClick()
         val fromButton = shadowOf(activity).nextStartedActivity
-        activity.showTab(R.id.bottom_nav_saved)
-        activity.row(0).performClick()
-        val fromSaved = shadowOf(activity).nextStartedActivityForResult
 
         assertEquals(FullScreenActivity::class.java.name, fromRow.component!!.className)
         assertTrue(fromRow.getStringExtra("IMAGE")!!.contains(image.path))
         assertEquals(image.path, fromRow.getStringExtra("TNAME"))
         assertEquals(fromRow.getStringExtra("IMAGE"), fromButton.getStringExtra("IMAGE"))
-        assertTrue(fromSaved.intent.getBooleanExtra("SAVED", false))
-        assertEquals(1, fromSaved.requestCode and 0xffff)
     }
 
     @Test
