@@ -6,6 +6,8 @@ import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import app.prime.status.ui.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -23,6 +25,13 @@ object TestStorage {
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** MainActivity from the launcher intent, as the phone opens it. */
+    fun launchMain(): MainActivity {
+        val launcher = RuntimeEnvironment.getApplication().packageManager
+                .getLaunchIntentForPackage("ssa.prime.status")
+        return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().also { idle() }
+    }
 
     /** A row of the shown tab's list, laid out on a phone-sized screen. */
     fun row(activity: Activity, position: Int): View {

@@ -21,6 +21,7 @@ import ssa.prime.status.R
 import ssa.prime.status.TestStorage
 import ssa.prime.status.TestStorage.grantStorage
 import ssa.prime.status.TestStorage.idle
+import ssa.prime.status.TestStorage.launchMain
 import ssa.prime.status.TestStorage.write
 import java.io.File
 
@@ -30,7 +31,7 @@ class FullScreenActivityTest {
     /** MainActivity on the given tab, after a tap on its first row. */
     private fun tapFirstRow(tab: Int): MainActivity {
         grantStorage()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launchMain()
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
         idle()
         TestStorage.row(main, 0).performClick()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.GravityCompat
@@ -20,9 +21,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -31,6 +30,7 @@ import ssa.prime.status.R
 import ssa.prime.status.TestStorage
 import ssa.prime.status.TestStorage.grantStorage
 import ssa.prime.status.TestStorage.idle
+import ssa.prime.status.TestStorage.launchMain
 import ssa.prime.status.TestStorage.write
 import ssa.prime.status.gallery.GalleryAdapter
 import ssa.prime.status.service.Observer
@@ -39,12 +39,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun launch(): MainActivity {
-        val launcher = RuntimeEnvironment.getApplication().packageManager
-                .getLaunchIntentForPackage("ssa.prime.status")
-        return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().also { idle() }
-    }
 
     private fun MainActivity.list() = findViewById<RecyclerView>(R.id.rvList)
 
@@ -69,10 +63,10 @@ class MainActivityTest {
         grantStorage()
         write(TestStorage.statuses, "a.jpg", "b.png", "c.gif", "d.mp4", "e.JPG")
 
-        val activity = launch()
+        val activity = launchMain()
 
         assertEquals(listOf("a.jpg", "b.png", "c.gif"), activity.names())
-        assertTrue(File(TestStorage.statuses.parentFile.parentFile.parentFile, "StatusSaver").isDirectory)
+        assertTrue(File(Environment.getExternalStorageDirectory(), "StatusSaver").isDirectory)
         assertEquals(Observer::class.java.name,
                 shadowOf(activity).nextStartedService.component!!.className)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.adView).visibility)
@@ -83,14 +77,14 @@ class MainActivityTest {
         grantStorage()
         TestStorage.statuses
 
-        assertTrue(launch().noData())
+        assertTrue(launchMain().noData())
     }
 
     @Test
     fun videoTabListsOtherFilesWithPlayMark() {
         grantStorage()
         write(TestStorage.statuses, "a.jpg", "d.mp4", "e.3gp")
-        val activity = launch()
+        val activity = launchMain()
 
         activity.showTab(R.id.bottom_nav_video)
 
@@ -102,7 +96,7 @@ class MainActivityTest {
     fun savedTabListsCopiesWithDeleteOnly() {
         grantStorage()
         write(TestStorage.saver, "s.jpg", "t.mp4")
-        val activity = launch()
+        val activity = launchMain()
 
         activity.showTab(R.id.bottom_nav_saved)
 
@@ -116,7 +110,7 @@ class MainActivityTest {
     @Test
     fun tabAsksForStoragePermissionAndLoadsOnceGranted() {
         write(TestStorage.statuses, "a.jpg")
-        val activity = launch()
+        val activity = launchMain()
         assertTrue(activity.noData())
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(101, request.requestCode and 0xffff)
@@ -135,7 +129,7 @@ class MainActivityTest {
     fun saveFromRowCopiesAndSecondSaveRemoves() {
         grantStorage()
         write(TestStorage.statuses, "a.jpg")
-        val activity = launch()
+        val activity = launchMain()
         val copy = File(TestStorage.saver, "a.jpg")
 
         activity.row(0).findViewById<View>(R.id.ivDownload).performClick()
@@ -150,7 +144,7 @@ class MainActivityTest {
     fun shareFromRowSendsFileWithItsType() {
         grantStorage()
         val (image, video) = write(TestStorage.statuses, "a.jpg", "d.mp4")
-        val activity = launch()
+        val activity = launchMain()
 
         activity.row(0).findViewById<View>(R.id.ivShare).performClick()
         val imageShare = chooserTarget(shadowOf(activity).nextStartedActivity)
@@ -169,7 +163,7 @@ class MainActivityTest {
     fun deleteFromSavedTabRemovesCopyAndReloads() {
         grantStorage()
         val (first, second) = write(TestStorage.saver, "s.jpg", "t.jpg")
-        val activity = launch()
+        val activity = launchMain()
         activity.showTab(R.id.bottom_nav_saved)
 
         activity.row(0).findViewById<View>(R.id.ivDelete).performClick()
@@ -185,7 +179,7 @@ class MainActivityTest {
     fun rowAndFullScreenButtonOpenViewerWithItem() {
         grantStorage()
         val (image) = write(TestStorage.statuses, "a.jpg")
-        val activity = launch()
+        val activity = launchMain()
 
         activity.row(0).performClick()
         val fromRow = shadowOf(activity).nextStartedActivity
@@ -201,7 +195,7 @@ class MainActivityTest {
     @Test
     fun bottomNavKeepsShownTabAndMenuButtonOpensDrawer() {
         grantStorage()
-        val activity = launch()
+        val activity = launchMain()
         val shown = activity.supportFragmentManager.findFragmentById(R.id.container)
 
         activity.showTab(R.id.bottom_nav_image)
@@ -222,7 +216,7 @@ class MainActivityTest {
 
     @Test
     fun sideDrawerOpensScreensSharesAndRates() {
-        val activity = launch()
+        val activity = launchMain()
         val menu = activity.findViewById<android.support.design.widget.NavigationView>(R.id.sideNav).menu
         val started = shadowOf(activity)
 
@@ -241,7 +235,7 @@ class MainActivityTest {
 
     @Test
     fun helpShowsInstructionsAndRateOpensMarket() {
-        val activity = launch()
+        val activity = launchMain()
 
         shadowOf(activity).clickMenuItem(R.id.menu_help)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -258,7 +252,7 @@ class MainActivityTest {
     fun screensAndActionsReachAnalytics() {
         grantStorage()
         write(TestStorage.statuses, "a.jpg")
-        val activity = launch()
+        val activity = launchMain()
         activity.row(0).findViewById<View>(R.id.ivShare).performClick()
         activity.showTab(R.id.bottom_nav_saved)
 

@@ -4,14 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ssa.prime.status.TestStorage
 import ssa.prime.status.TestStorage.grantStorage
 import ssa.prime.status.TestStorage.idle
+import ssa.prime.status.TestStorage.launchMain
 import java.io.File
 
 /**
@@ -31,8 +30,7 @@ class Start {
             File(folder).listFiles()!!.filter { it.isFile }.forEach { it.copyTo(File(TestStorage.statuses, it.name)) }
         }
         grantStorage()
-        val launcher = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage("ssa.prime.status")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val activity = launchMain()
         repeat(20) {
             idle()
             Thread.sleep(100)
