@@ -2,8 +2,10 @@ package ssa.prime.status
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import app.prime.status.ui.MainActivity
@@ -26,10 +28,17 @@ object TestStorage {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** MainActivity from the launcher intent, as the phone opens it. */
+    /**
+     * MainActivity from the launcher intent, as the phone opens it in a new process. FileProvider
+     * caches the storage root in a static field, and Robolectric gives each test a new root in one
+     * process, so the provider starts afresh.
+     */
     fun launchMain(): MainActivity {
-        val launcher = RuntimeEnvironment.getApplication().packageManager
-                .getLaunchIntentForPackage("ssa.prime.status")
+        val packages = RuntimeEnvironment.getApplication().packageManager
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(packages.resolveContentProvider("ssa.prime.status.provider", PackageManager.GET_META_DATA)!!)
+        val launcher = packages.getLaunchIntentForPackage("ssa.prime.status")
         return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().also { idle() }
     }
 

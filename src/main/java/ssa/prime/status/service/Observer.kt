@@ -28,6 +28,10 @@ class Observer : Service() {
 
     private val channelId = "miscelleneous"
 
+    // Bound to the main thread, where the service is created, so polling and file listing run
+    // there. Each onStartCommand posts one more loop; onDestroy removes them all.
+    private val handler = Handler()
+
     companion object {
         /**
          * Set while the service runs and cleared in onDestroy. StartUpReceiver reads it.
@@ -41,9 +45,6 @@ class Observer : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         instance = this
-        // The Handler is bound to the calling thread, so polling and file listing run there. Each
-        // onStartCommand posts one more loop.
-        val handler = Handler()
 
         handler.post(object : Runnable {
             override fun run() {
@@ -63,17 +64,17 @@ class Observer : Service() {
                         return
                     }
                     var changed: Boolean
-                    // After the first run, the first newer file triggers a notification and stores
-                    // its own timestamp. Because the loop breaks there, a later tick may find
-                    // another newer file and notify again.
+                    // After the first run, newer files trigger one notification and the newest
+                    // of them stores its timestamp, so a later tick does not notify again for them.
                     if (lastModified != 0L) {
                         changed = false
+                        var newest = lastModified
                         loop@ for (fname in files) {
                             val inFile = File(file.path + "/" + fname)
-                            if (inFile.lastModified() > lastModified) {
+                            if (inFile.lastModified() > newest) {
                                 changed = true
-                                FileUtils.setLastModified(this@Observer, inFile.lastModified())
-                                break@loop
+                                newest = inFile.lastModified()
+                                FileUtils.setLastModified(this@Observer, newest)
                             }
                         }
                         if (changed) {
@@ -142,6 +143,7 @@ class Observer : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         // Clearing the instance lets StartUpReceiver start the service again.
         instance = null
     }

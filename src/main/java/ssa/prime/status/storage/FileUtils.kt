@@ -6,9 +6,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
-import android.net.Uri
 import android.os.Environment
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.FileProvider
 import ssa.prime.status.Application
 import ssa.prime.status.R
 import ssa.prime.status.model.MediaItem
@@ -150,7 +150,7 @@ object FileUtils {
                 share.type = "video/*"
             }
             share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.path))
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", file))
             context.startActivity(Intent.createChooser(share, context.getString(R.string.share)))
         } catch (exc: Exception) {
         }

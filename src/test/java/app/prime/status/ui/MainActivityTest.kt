@@ -1,6 +1,7 @@
 package app.prime.status.ui
 
 import android.Manifest
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -152,11 +153,16 @@ class MainActivityTest {
         activity.row(0).findViewById<View>(R.id.ivShare).performClick()
         val videoShare = chooserTarget(shadowOf(activity).nextStartedActivity)
 
+        // Other apps get a content URI, as Android 7+ refuses to hand them a file:// one.
+        fun streamed(share: Intent) = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.let {
+            assertEquals(ContentResolver.SCHEME_CONTENT, it.scheme)
+            activity.contentResolver.openInputStream(it)!!.reader().readText()
+        }
         assertEquals(Intent.ACTION_SEND, imageShare.action)
         assertEquals("image/jpeg", imageShare.type)
-        assertEquals(Uri.fromFile(image), imageShare.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(image.readText(), streamed(imageShare))
         assertEquals("video/*", videoShare.type)
-        assertEquals(Uri.fromFile(video), videoShare.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(video.readText(), streamed(videoShare))
     }
 
     @Test

@@ -39,7 +39,7 @@ class ObserverTest {
     private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
 
     @Test
-    fun firstTickRemembersNewestAndNewerFileNotifies() {
+    fun firstTickRemembersNewestNewerFileNotifiesAndDestroyStopsPolling() {
         grantStorage()
         write(TestStorage.statuses, "a.jpg", "b.jpg").forEachIndexed { i, file -> file.setLastModified(1_000_000L + i * 1000) }
 
@@ -57,6 +57,11 @@ class ObserverTest {
         assertEquals(context.getString(R.string.click_to_save_them), shadowOf(notification).contentText)
         assertEquals(context.getString(R.string.channel_name), manager.getNotificationChannel(notification.channelId).name)
         assertEquals(MainActivityName, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        assertEquals(2_000_000L, FileUtils.getLastModified(context))
+
+        observer.destroy()
+        write(TestStorage.statuses, "d.jpg").single().setLastModified(3_000_000L)
+        tick()
         assertEquals(2_000_000L, FileUtils.getLastModified(context))
     }
 
