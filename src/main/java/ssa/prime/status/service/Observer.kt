@@ -69,15 +69,15 @@ class Observer : Service() {
                     if (lastModified != 0L) {
                         changed = false
                         var newest = lastModified
-                        loop@ for (fname in files) {
+                        for (fname in files) {
                             val inFile = File(file.path + "/" + fname)
                             if (inFile.lastModified() > newest) {
                                 changed = true
                                 newest = inFile.lastModified()
-                                FileUtils.setLastModified(this@Observer, newest)
                             }
                         }
                         if (changed) {
+                            FileUtils.setLastModified(this@Observer, newest)
                             showNotification()
                         }
                     } else {
