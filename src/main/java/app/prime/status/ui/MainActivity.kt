@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdView
 
 import ssa.prime.status.Application
 import ssa.prime.status.R
-import ssa.prime.status.R as ViewIds
 import ssa.prime.status.storage.FileUtils
 import ssa.prime.status.storage.Setup
 import ssa.prime.status.service.Observer
@@ -60,22 +59,22 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_main)
 
-        setSupportActionBar(this.findViewById(ViewIds.id.toolbar) as Toolbar)
-        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_menu_white_24dp)
+        setSupportActionBar(this.findViewById(R.id.toolbar) as Toolbar)
+        (this.findViewById(R.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_menu_white_24dp)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationOnClickListener(
+        (this.findViewById(R.id.toolbar) as Toolbar).setNavigationOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // 8388611 is Gravity.START
-                        (this@MainActivity.findViewById(ViewIds.id.drawer) as DrawerLayout)
+                        (this@MainActivity.findViewById(R.id.drawer) as DrawerLayout)
                                 .openDrawer(8388611)
                     }
                 }
         )
-        (this.findViewById(ViewIds.id.bottomNav) as BottomNavigationView)
+        (this.findViewById(R.id.bottomNav) as BottomNavigationView)
                 .setOnNavigationItemSelectedListener(bottomNavListener)
 
-        (this.findViewById(ViewIds.id.sideNav) as NavigationView)
+        (this.findViewById(R.id.sideNav) as NavigationView)
                 .setNavigationItemSelectedListener(this)
 
         // This is the activity itself, not the application context.
@@ -92,14 +91,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             startService(Intent(applicationContext, Observer::class.java))
         }
 
-        (findViewById(ViewIds.id.adView) as AdView).loadAd(AdRequest.Builder().build())
-        (findViewById(ViewIds.id.adView) as AdView)
+        (findViewById(R.id.adView) as AdView).loadAd(AdRequest.Builder().build())
+        (findViewById(R.id.adView) as AdView)
                 .setAdListener(object : AdListener() {
                     // Removes the ad view from the layout on failure, so the empty banner takes no
                     // space.
                     override fun onAdFailedToLoad(errorCode: Int) {
                         super.onAdFailedToLoad(errorCode)
-                        (this@MainActivity.findViewById(ViewIds.id.adView) as AdView)
+                        (this@MainActivity.findViewById(R.id.adView) as AdView)
                                 .setVisibility(View.GONE)
                     }
                 })

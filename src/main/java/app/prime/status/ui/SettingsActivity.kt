@@ -10,7 +10,6 @@ import android.widget.Switch
 
 import ssa.prime.status.Application
 import ssa.prime.status.R
-import ssa.prime.status.R as ViewIds
 import ssa.prime.status.storage.FileUtils
 import ssa.prime.status.service.Observer
 
@@ -26,31 +25,31 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_settings)
-        setSupportActionBar(this.findViewById(ViewIds.id.toolbar) as Toolbar)
-        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar(this.findViewById(R.id.toolbar) as Toolbar)
+        (this.findViewById(R.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         supportActionBar?.setDisplayHomeAsUpEnabled(true);
-        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setNavigationOnClickListener(
+        (this.findViewById(R.id.toolbar) as Toolbar).setNavigationOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         onBackPressed()
                     }
                 }
         )
-        (this.findViewById(ViewIds.id.toolbar) as Toolbar).setTitle(getString(R.string.settings))
+        (this.findViewById(R.id.toolbar) as Toolbar).setTitle(getString(R.string.settings))
 
-        (this.findViewById(ViewIds.id.switch_notification) as Switch)
+        (this.findViewById(R.id.switch_notification) as Switch)
                 .setChecked(FileUtils.isNotificationEnabled(this));
 
-        (this.findViewById(ViewIds.id.btnSave) as Button).setOnClickListener(
+        (this.findViewById(R.id.btnSave) as Button).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val applicationContext = this@SettingsActivity
                         // The flag is stored before the service is started or stopped, so it
                         // reflects the choice even if no service call is made.
                         FileUtils.setNotificationEnabled(applicationContext,
-                                (findViewById(ViewIds.id.switch_notification) as Switch).isChecked)
+                                (findViewById(R.id.switch_notification) as Switch).isChecked)
 
-                        if (!(findViewById(ViewIds.id.switch_notification) as Switch).isChecked) {
+                        if (!(findViewById(R.id.switch_notification) as Switch).isChecked) {
                             Application.logEvent("Notification-Off")
                             (Observer.getInstance())?.stopSelf()
 

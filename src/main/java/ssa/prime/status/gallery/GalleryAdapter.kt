@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.prime.status.ui.GalleryFragment.Companion.MediaType
 import ssa.prime.status.R
-import ssa.prime.status.R.id as ViewIds
 import ssa.prime.status.storage.ClickListener
 import ssa.prime.status.storage.FileUtils
 import ssa.prime.status.storage.GlideRequests
@@ -67,75 +66,75 @@ class GalleryAdapter(
         holder.itemView.layoutParams.height = iHeight
         holder.itemView.layoutParams.width = iWidth
         // The "new" badge is always hidden in this adapter.
-        holder.itemView.findViewById<TextView>(ViewIds.tvNew).visibility = View.GONE
+        holder.itemView.findViewById<TextView>(R.id.tvNew).visibility = View.GONE
 
         imageLoader.load(items[position].source)
                 .centerCrop()
                 .placeholder(R.drawable.ic_image_black_24dp)
-                .into(holder.itemView.findViewById<ImageView>(ViewIds.ivThumb))
+                .into(holder.itemView.findViewById<ImageView>(R.id.ivThumb))
 
 
         // action codes: 1 open, 2 download, 3 share, 4 delete
         holder.itemView.setOnClickListener { view ->
             clickListener.onItemClick(1,
                     items[position],
-                    holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView)
+                    holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
         }
 
 
         // The full-screen button sends the same open code as tapping the row.
-        holder.itemView.findViewById<View>(ViewIds.ivFullScreen)
+        holder.itemView.findViewById<View>(R.id.ivFullScreen)
                 .setOnClickListener { view ->
 
 
                     clickListener.onItemClick(1,
                             items[position],
-                            holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView)
+                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
                 }
 
-        holder.itemView.findViewById<View>(ViewIds.ivDownload)
+        holder.itemView.findViewById<View>(R.id.ivDownload)
                 .setOnClickListener { view ->
                     clickListener.onItemClick(2,
                             items[position],
-                            holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView)
+                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
                 }
 
-        holder.itemView.findViewById<View>(ViewIds.ivShare)
+        holder.itemView.findViewById<View>(R.id.ivShare)
                 .setOnClickListener {
                     clickListener.onItemClick(3,
                             items[position],
-                            holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView)
+                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
                 }
 
-        holder.itemView.findViewById<View>(ViewIds.ivDelete)
+        holder.itemView.findViewById<View>(R.id.ivDelete)
                 .setOnClickListener {
                     clickListener.onItemClick(4,
                             items[position],
-                            holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView)
+                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
                 }
 
 
         // Both branches set all three buttons because recycled rows keep the visibility from their
         // last binding.
         if (ownStatus) {
-            holder.itemView.findViewById<View>(ViewIds.ivDownload).visibility = View.GONE
-            holder.itemView.findViewById<View>(ViewIds.ivShare).visibility = View.GONE
-            holder.itemView.findViewById<View>(ViewIds.ivDelete).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.ivDownload).visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.ivShare).visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.ivDelete).visibility = View.VISIBLE
         } else {
-            holder.itemView.findViewById<View>(ViewIds.ivDownload).visibility = View.VISIBLE
-            holder.itemView.findViewById<View>(ViewIds.ivShare).visibility = View.VISIBLE
-            holder.itemView.findViewById<View>(ViewIds.ivDelete).visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.ivDownload).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.ivShare).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.ivDelete).visibility = View.GONE
         }
 
         // The video check uses the file at source, not the item's type field. It resets in both
         // branches for recycled rows.
         if (FileUtils.getMediaType(File(items[position].source)) === MediaType.VIDEO) {
-            holder.itemView.findViewById<View>(ViewIds.ivPlay).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.ivPlay).visibility = View.VISIBLE
         } else {
-            holder.itemView.findViewById<View>(ViewIds.ivPlay).visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.ivPlay).visibility = View.GONE
         }
 
-        ViewCompat.setTransitionName(holder.itemView.findViewById<View>(ViewIds.ivThumb) as ImageView, items[position].source)
+        ViewCompat.setTransitionName(holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView, items[position].source)
 
         // Rows bound below the last one slide up, and rows bound above it slide down.
         val animation = AnimationUtils.loadAnimation(context,
