@@ -3,8 +3,6 @@ package app.prime.status.ui
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
-import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_about.*
 import ssa.prime.status.Application
 import ssa.prime.status.R
@@ -14,7 +12,7 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         val ab = supportActionBar
@@ -22,15 +20,15 @@ class AboutActivity : AppCompatActivity() {
             ab.setDisplayHomeAsUpEnabled(true)
         }
 
-        (toolbar as Toolbar).setNavigationOnClickListener { onBackPressed() }
+        toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        (toolbar as Toolbar).title = getString(R.string.about)
+        toolbar.title = getString(R.string.about)
         try {
             // Looks up this app's own package. If the lookup fails, the version text keeps its
             // layout default.
             val pinfo = packageManager.getPackageInfo(packageName, 0)
             val versionName = pinfo.versionName
-            (tv_app_version as TextView).text = getString(R.string.app_name) + " v$versionName"
+            tv_app_version.text = getString(R.string.app_name) + " v$versionName"
 
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.view.ViewCompat
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -30,7 +29,7 @@ class FullScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_full_screen)
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         val ab = supportActionBar
@@ -38,7 +37,7 @@ class FullScreenActivity : AppCompatActivity() {
             ab.setDisplayHomeAsUpEnabled(true)
         }
 
-        (toolbar as Toolbar).setNavigationOnClickListener { onBackPressed() }
+        toolbar.setNavigationOnClickListener { onBackPressed() }
 
         // The "IMAGE" extra is tried first, and "VIDEO" is used only if this yields null.
         currentItem = MediaItem.fromJson(intent?.getStringExtra("IMAGE"))
@@ -48,7 +47,7 @@ class FullScreenActivity : AppCompatActivity() {
         }
 
 
-        (toolbar as Toolbar).title = File(currentItem?.source).name
+        toolbar.title = File(currentItem?.source).name
         ViewCompat.setTransitionName(ivImage, intent.getStringExtra("TNAME"))
 
         // The viewer is chosen by extension, so any unlisted extension is played as video.

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.NavigationView
-import android.support.v4.app.Fragment
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -77,9 +76,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         (this.findViewById(R.id.sideNav) as NavigationView)
                 .setNavigationItemSelectedListener(this)
 
-        // This is the activity itself, not the application context.
-        val applicationContext = this
-        Setup.setup(applicationContext)
+        Setup.setup(this)
         // Runs on every create. currentMode starts null there, so the image tab is always the
         // first one shown.
         showImageFragment()
@@ -87,8 +84,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Starts the service only when no instance is already running and the stored notification
         // flag is on.
         if (Observer.getInstance() == null &&
-                FileUtils.isNotificationEnabled(applicationContext)) {
-            startService(Intent(applicationContext, Observer::class.java))
+                FileUtils.isNotificationEnabled(this)) {
+            startService(Intent(this, Observer::class.java))
         }
 
         (findViewById(R.id.adView) as AdView).loadAd(AdRequest.Builder().build())
@@ -187,7 +184,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         currentMode = GalleryFragment.Companion.MediaType.IMAGE
         this.supportFragmentManager.beginTransaction()
                 .replace(R.id.container,
-                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.IMAGE) as Fragment)
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.IMAGE))
                 .commit()
     }
 
@@ -199,7 +196,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         currentMode = GalleryFragment.Companion.MediaType.VIDEO
         this.supportFragmentManager.beginTransaction()
                 .replace(R.id.container,
-                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.VIDEO) as Fragment)
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.VIDEO))
                 .commit()
     }
 
@@ -211,7 +208,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         currentMode = GalleryFragment.Companion.MediaType.SAVED
         this.supportFragmentManager.beginTransaction()
                 .replace(R.id.container,
-                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.SAVED) as Fragment)
+                        GalleryFragment.newInstance(GalleryFragment.Companion.MediaType.SAVED))
                 .commit()
     }
 }

@@ -43,10 +43,9 @@ class SettingsActivity : AppCompatActivity() {
         (this.findViewById(R.id.btnSave) as Button).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val applicationContext = this@SettingsActivity
                         // The flag is stored before the service is started or stopped, so it
                         // reflects the choice even if no service call is made.
-                        FileUtils.setNotificationEnabled(applicationContext,
+                        FileUtils.setNotificationEnabled(this@SettingsActivity,
                                 (findViewById(R.id.switch_notification) as Switch).isChecked)
 
                         if (!(findViewById(R.id.switch_notification) as Switch).isChecked) {
@@ -58,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
                             // a real start is logged.
                             if (Observer.getInstance() == null) {
                                 Application.logEvent("Notification-On")
-                                startService(Intent(applicationContext, Observer::class.java))
+                                startService(Intent(this@SettingsActivity, Observer::class.java))
                             }
                         }
                         // Closes the screen after every save, whichever branch ran.

@@ -78,7 +78,7 @@ class GalleryAdapter(
         holder.itemView.setOnClickListener { view ->
             clickListener.onItemClick(1,
                     items[position],
-                    holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
+                    holder.itemView.findViewById<ImageView>(R.id.ivThumb))
         }
 
 
@@ -89,28 +89,28 @@ class GalleryAdapter(
 
                     clickListener.onItemClick(1,
                             items[position],
-                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
+                            holder.itemView.findViewById<ImageView>(R.id.ivThumb))
                 }
 
         holder.itemView.findViewById<View>(R.id.ivDownload)
                 .setOnClickListener { view ->
                     clickListener.onItemClick(2,
                             items[position],
-                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
+                            holder.itemView.findViewById<ImageView>(R.id.ivThumb))
                 }
 
         holder.itemView.findViewById<View>(R.id.ivShare)
                 .setOnClickListener {
                     clickListener.onItemClick(3,
                             items[position],
-                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
+                            holder.itemView.findViewById<ImageView>(R.id.ivThumb))
                 }
 
         holder.itemView.findViewById<View>(R.id.ivDelete)
                 .setOnClickListener {
                     clickListener.onItemClick(4,
                             items[position],
-                            holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView)
+                            holder.itemView.findViewById<ImageView>(R.id.ivThumb))
                 }
 
 
@@ -134,7 +134,7 @@ class GalleryAdapter(
             holder.itemView.findViewById<View>(R.id.ivPlay).visibility = View.GONE
         }
 
-        ViewCompat.setTransitionName(holder.itemView.findViewById<View>(R.id.ivThumb) as ImageView, items[position].source)
+        ViewCompat.setTransitionName(holder.itemView.findViewById<ImageView>(R.id.ivThumb), items[position].source)
 
         // Rows bound below the last one slide up, and rows bound above it slide down.
         val animation = AnimationUtils.loadAnimation(context,

@@ -108,12 +108,11 @@ object FileUtils {
             if (mediaFile.exists()) {
                 mediaFile.delete()
             } else {
-                val sourceLocation = File(Environment.getExternalStorageDirectory().toString() + "/StatusSaver/" + file.name)
                 // copyTo creates the StatusSaver folder if it is missing. It would throw if the
                 // target existed, but the branch above rules that out.
-                file.copyTo(sourceLocation)
+                file.copyTo(mediaFile)
                 // Scanning makes the new copy visible to gallery apps.
-                MediaScannerConnection.scanFile(context, arrayOf(sourceLocation.path), arrayOf("image/*"), EmptyScanListener)
+                MediaScannerConnection.scanFile(context, arrayOf(mediaFile.path), arrayOf("image/*"), EmptyScanListener)
             }
         } catch (e: Exception) {
         }
