@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -64,9 +65,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         (this.findViewById(R.id.toolbar) as Toolbar).setNavigationOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // 8388611 is Gravity.START
                         (this@MainActivity.findViewById(R.id.drawer) as DrawerLayout)
-                                .openDrawer(8388611)
+                                .openDrawer(Gravity.START)
                     }
                 }
         )
@@ -120,10 +120,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.side_nav_share -> {
                 // Any failure to launch the chooser is dropped silently and no error is shown.
                 try {
-                    val intent = Intent("android.intent.action.SEND")
+                    val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"
-                    intent.putExtra("android.intent.extra.SUBJECT", this.getString(R.string.app_name))
-                    intent.putExtra("android.intent.extra.TEXT",
+                    intent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_name))
+                    intent.putExtra(Intent.EXTRA_TEXT,
                             "\nLet me recommend you this application\n\n" + "https://play.google.com/store/apps/details?id=" + this.packageName + "\n")
                     startActivity(Intent.createChooser(intent, "choose one"))
                 } catch (e: Exception) {
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // the catch ignores it.
             R.id.side_nav_rate -> {
                 try {
-                    startActivity(Intent("android.intent.action.VIEW",
+                    startActivity(Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + this.packageName)))
                 } catch (e: Exception) {
                 }
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.menu_rate -> {
                 try {
-                    startActivity(Intent("android.intent.action.VIEW",
+                    startActivity(Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + this.packageName)))
                 } catch (e: Exception) {
                 }

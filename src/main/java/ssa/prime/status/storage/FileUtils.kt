@@ -18,8 +18,8 @@ import java.io.File
 object FileUtils {
 
     fun setLastModified(context: Context, lastModified: Long) {
-        // Mode 0 is MODE_PRIVATE. All keys share the "status" file that Observer also reads.
-        val prefs: SharedPreferences = context.getSharedPreferences("status", 0)
+        // All keys share the "status" file that Observer also reads.
+        val prefs: SharedPreferences = context.getSharedPreferences("status", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putLong("lastmodified", lastModified)
         // apply() writes asynchronously, so the next read in this process already sees the new
@@ -28,20 +28,20 @@ object FileUtils {
     }
 
     fun setNotificationEnabled(context: Context, enabled: Boolean) {
-        val prefs: SharedPreferences = context.getSharedPreferences("status", 0)
+        val prefs: SharedPreferences = context.getSharedPreferences("status", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putBoolean("notification_enabled", enabled)
         editor.apply()
     }
 
     fun getLastModified(context: Context): Long {
-        val prefs: SharedPreferences = context.getSharedPreferences("status", 0)
+        val prefs: SharedPreferences = context.getSharedPreferences("status", Context.MODE_PRIVATE)
         // 0 means nothing has been recorded yet, and Observer treats that as its first run.
         return prefs.getLong("lastmodified", 0L)
     }
 
     fun isNotificationEnabled(context: Context): Boolean {
-        val prefs: SharedPreferences = context.getSharedPreferences("status", 0)
+        val prefs: SharedPreferences = context.getSharedPreferences("status", Context.MODE_PRIVATE)
         // Defaults to true, so StartUpReceiver starts Observer unless this has been turned off.
         return prefs.getBoolean("notification_enabled", true)
     }
