@@ -10,11 +10,11 @@ public final class MediaTypeSwitchMap {
     /**
      * Unset MediaType constants stay 0, matching no case.
      */
-    public static final int[] $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType = new int[MediaType.values().length];
+    public static final int[] MEDIA_TYPE_CASES = new int[MediaType.values().length];
 
     static {
         // Indexed by ordinal, so reordering the enum keeps these case numbers.
-        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[MediaType.IMAGE.ordinal()] = 1;
-        $SwitchMap$ssa$prime$status$ui$StatusMedia$MediaItem$MediaType[MediaType.VIDEO.ordinal()] = 2;
+        MEDIA_TYPE_CASES[MediaType.IMAGE.ordinal()] = 1;
+        MEDIA_TYPE_CASES[MediaType.VIDEO.ordinal()] = 2;
     }
 }

@@ -104,7 +104,7 @@ class Observer : Service() {
     }
 
     private fun showNotification() {
-        createNotificationChannel2()
+        createNotificationChannel()
         val notificationIntent = Intent(this, MainActivity::class.java)
         // A fixed request code plus FLAG_UPDATE_CURRENT reuses one PendingIntent rather than
         // adding a new one each time.
@@ -127,7 +127,7 @@ class Observer : Service() {
      * Runs before every notify. Registering an existing channel id again only updates its name and
      * description.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.channel_name)
